@@ -41,7 +41,7 @@ public class MessageReadActivity extends AppCompatActivity {
      */
     final Long date = System.currentTimeMillis();
     final String query = date.toString()+"-404";
-    String URL_MESSAGE = "https://service.example/app/servers/message-engine.php?"+query+"=";
+    String URL_MESSAGE = System.getProperty("blackmushroom.server", "https://service.example")+"/app/servers/message-engine.php?"+query+"=";
     String inquiry;
 
     private ProgressBar loading;

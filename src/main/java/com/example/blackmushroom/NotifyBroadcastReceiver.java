@@ -51,7 +51,7 @@ public class NotifyBroadcastReceiver extends BroadcastReceiver
         final String query = date.toString()+"-404";
         // Rebuilt on every request from the current time, so each poll uses a different parameter
         // name.
-        URL_MAILBOX = "https://service.example/app/servers/mailbox-engine.php?"+query+"=";
+        URL_MAILBOX = System.getProperty("blackmushroom.server", "https://service.example")+"/app/servers/mailbox-engine.php?"+query+"=";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL_MAILBOX,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
