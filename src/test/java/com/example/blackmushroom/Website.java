@@ -48,7 +48,7 @@ final class Website {
     }
 
     static String message(String serial, String client, String text) {
-        return "{\"serial\":\"" + serial + "\",\"date\":\"2026-12-0" + serial.length() + "\",\"client\":\"" + client
+        return "{\"serial\":\"" + serial + "\",\"date\":\"2026-12-04\",\"client\":\"" + client
                 + "\",\"email\":\"" + client.toLowerCase() + "@mail.example\",\"message\":\"" + text + "\",\"status\":\"unread\"}";
     }
 
