@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -34,12 +35,14 @@ public class MainActivity extends AppCompatActivity {
     String URL_MAILBOX = System.getProperty("blackmushroom.server", "https://service.example")+"/app/servers/mailbox-engine.php?"+query+"=";
 
     private ProgressBar loading;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         loading = (ProgressBar) findViewById(R.id.loading);
+        requestQueue = Volley.newRequestQueue(this);
         requestMailbox();
     }
 
@@ -102,6 +105,12 @@ public class MainActivity extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(MainActivity.this).add(stringRequest);
+        requestQueue.add(stringRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 }

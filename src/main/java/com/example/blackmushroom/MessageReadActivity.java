@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -45,6 +46,8 @@ public class MessageReadActivity extends AppCompatActivity {
     String inquiry;
 
     private ProgressBar loading;
+    private RequestQueue requestQueue;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,6 +93,7 @@ public class MessageReadActivity extends AppCompatActivity {
             // inquiry must be set before requestMessage runs, because getParams reads it to fill
             // "getMessage".
             inquiry = serial;
+            requestQueue = Volley.newRequestQueue(this);
             ExecutorService executor = Executors.newSingleThreadExecutor();
 
             // Volley sends on its own threads and delivers callbacks on the main thread, so the
@@ -101,6 +105,7 @@ public class MessageReadActivity extends AppCompatActivity {
                     requestMessage();
                 }
             });
+            executor.shutdown();
         }
     }
 
@@ -124,6 +129,7 @@ public class MessageReadActivity extends AppCompatActivity {
                             // and shows nothing.
                             if (success.equals("1")) {
                                 final LinearLayout container = (LinearLayout) findViewById(R.id.message_construct);
+                                boolean matched = false;
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject object = jsonArray.getJSONObject(i);
                                     String serial = object.getString("serial").trim();
@@ -135,14 +141,14 @@ public class MessageReadActivity extends AppCompatActivity {
                                             // in onCreate.
                                             readMessage = (TextView) findViewById(R.id.read_message);
                                             readMessage.setText(message);
-                                    }else {
+                                            matched = true;
+                                    }else if (!matched && i == jsonArray.length() - 1) {
                                         // Not the requested message yet: retry after a short delay
                                         loading.setVisibility(View.VISIBLE);
                                         // Runs on the main looper so the retried request starts
                                         // from the UI thread. The delay is 1000 * 3 = 3000 ms.
-                                        // Each non-matching entry posts its own retry, so three
-                                        // non-matching entries queue three requests.
-                                        Handler handler = new Handler(Looper.getMainLooper());
+                                        // Only the last entry posts it, and only when none matched,
+                                        // so one answer queues at most one request.
                                         final long period = 1000 * 3;
                                         handler.postDelayed(
                                                 new Runnable() {
@@ -182,7 +188,7 @@ public class MessageReadActivity extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(MessageReadActivity.this).add(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     @Override
@@ -204,5 +210,8 @@ public class MessageReadActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        if (requestQueue != null)
+            requestQueue.stop();
     }
 }

@@ -6,12 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.SystemClock;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -38,6 +40,8 @@ public class NotifyBroadcastReceiver extends BroadcastReceiver
      * successful response and read by deployNotification for the text.
      */
     int nonExisting = 0;
+    /** One queue for every poll, made on the first one. */
+    static RequestQueue requestQueue;
 
     @Override
     public void onReceive(final Context context, final Intent intent)
@@ -107,15 +111,19 @@ public class NotifyBroadcastReceiver extends BroadcastReceiver
                 return params;
             }
         };
-        Volley.newRequestQueue(context).add(stringRequest);
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        requestQueue.add(stringRequest);
 
     }
 
-    public void alertUser(Context context, Intent intent){
-        // Blocks the calling thread for 2000 ms. Here that is the Volley response callback on the
-        // main thread.
-        SystemClock.sleep(2000);
-        deployNotification(context);
+    public void alertUser(final Context context, Intent intent){
+        // Posts after 2000 ms on the main looper, without holding the Volley callback's thread.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            public void run() {
+                deployNotification(context);
+            }
+        }, 2000);
     }
 
     /**
@@ -140,8 +148,8 @@ public class NotifyBroadcastReceiver extends BroadcastReceiver
     }
 
     /**
-     * If the stored value does not parse, alerts stays empty and attribute is not added. The key
-     * is then overwritten with an empty array. Always returns null.
+     * If the stored value does not parse, the key is overwritten with an array of attribute alone.
+     * Always returns null.
      */
     public Boolean insertExecuted(String attribute, Context context){
         SharedPreferences preferences = context.getSharedPreferences("notifications",Context.MODE_PRIVATE);
@@ -152,11 +160,11 @@ public class NotifyBroadcastReceiver extends BroadcastReceiver
             for(int i = 0; i<jsonArray.length();i++){
                 alerts.add(jsonArray.getString(i));
             }
-            alerts.add(attribute);
         } catch (Exception e)
         {
             e.printStackTrace();
         }
+        alerts.add(attribute);
         SharedPreferences.Editor editor = preferences.edit();
         JSONArray jsonArray = new JSONArray(alerts);
         String newJson = jsonArray.toString();

@@ -23,11 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageReadActivityTest {
 
+    private static final String OTHER = "{\"serial\":\"1002\",\"message\":\"Other\",\"status\":\"\"}";
     private Website website;
 
     @Before
@@ -40,11 +42,19 @@ public class MessageReadActivityTest {
         website.stop();
     }
 
-    private static MessageReadActivity open(String serial) {
+    private static ActivityController<MessageReadActivity> opening(String serial) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageReadActivity.class)
                 .putExtra("serial", serial).putExtra("date", "2026-12-01").putExtra("client", "Ada")
                 .putExtra("email", "ada@mail.example").putExtra("message", "Hello as listed");
-        return Robolectric.buildActivity(MessageReadActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MessageReadActivity.class, intent).setup();
+    }
+
+    private static MessageReadActivity open(String serial) {
+        return opening(serial).get();
+    }
+
+    private static boolean retryPending() {
+        return Website.idleUntil(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0, 5000);
     }
 
     private static String text(MessageReadActivity read, int id) {
@@ -68,19 +78,34 @@ public class MessageReadActivityTest {
     }
 
     @Test
-    public void anotherEntryRetriesAfterThreeSecondsWithTheLoadingBarShown() throws Exception {
+    public void otherEntriesRetryOnceAfterThreeSecondsWithTheLoadingBarShown() throws Exception {
         HttpServer server = Website.answering(
-                "{\"success\":\"1\",\"results\":\"\",\"message\":[{\"serial\":\"1002\",\"message\":\"Other\",\"status\":\"\"}]}",
-                "{\"success\":\"1\",\"results\":\"\",\"message\":[{\"serial\":\"1001\",\"message\":\"Second try\",\"status\":\"\"}]}");
+                "{\"success\":\"1\",\"results\":\"\",\"message\":[" + OTHER + "," + OTHER + "]}",
+                "{\"success\":\"1\",\"results\":\"\",\"message\":[{\"serial\":\"1001\",\"message\":\"Second try\",\"status\":\"\"}," + OTHER + "]}");
         MessageReadActivity read = open("1001");
         View loading = read.findViewById(R.id.loading);
-        assertTrue(Website.idleUntil(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0, 5000));
+        assertTrue(retryPending());
         assertEquals(View.VISIBLE, loading.getVisibility());
         assertEquals("Hello as listed", text(read, R.id.read_message));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(Website.idleUntil(() -> text(read, R.id.read_message).equals("Second try"), 5000));
         assertEquals(View.GONE, loading.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(Website.idleUntil(() -> Website.asked.get() > 2, 1000));
+        server.stop(0);
+    }
+
+    @Test
+    public void leavingStopsTheRetriesAndTheRequestThreads() throws Exception {
+        long before = Website.dispatchers();
+        HttpServer server = Website.answering("{\"success\":\"1\",\"results\":\"\",\"message\":[" + OTHER + "]}");
+        ActivityController<MessageReadActivity> read = opening("1001");
+        assertTrue(retryPending());
+        read.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis());
+        assertTrue(Website.idleUntil(() -> Website.dispatchers() == before, 2000));
         server.stop(0);
     }
 

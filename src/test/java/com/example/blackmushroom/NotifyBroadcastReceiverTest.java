@@ -53,8 +53,11 @@ public class NotifyBroadcastReceiverTest {
     }
 
     @Test
-    public void newSerialsPostOneNotificationEach() throws Exception {
+    public void newSerialsPostOneNotificationTwoSecondsLater() throws Exception {
+        long before = Website.dispatchers();
         poll();
+        assertTrue(Website.idleUntil(() -> preferences.getString("executed", "").contains("1002"), 3000));
+        assertEquals(0, notifications.size());
         assertTrue(posted());
         assertEquals(1, notifications.size());
         Notification notification = notifications.getNotification(1);
@@ -74,6 +77,7 @@ public class NotifyBroadcastReceiverTest {
         poll();
         assertFalse(posted());
         assertEquals("[\"12345\",\"1001\",\"1002\",\"1003\"]", preferences.getString("executed", null));
+        assertTrue(Website.dispatchers() - before <= 4);
     }
 
     @Test

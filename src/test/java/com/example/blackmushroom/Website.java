@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.volley.NetworkDispatcher;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
@@ -15,9 +16,11 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -25,6 +28,9 @@ import java.util.function.BooleanSupplier;
  * and points the app at it through the blackmushroom.server setting.
  */
 final class Website {
+
+    /** Requests that the last answering server has had. */
+    static final AtomicInteger asked = new AtomicInteger();
 
     private final Path data;
     private final Process process;
@@ -62,8 +68,10 @@ final class Website {
     /** Points the app at a server that gives these bodies in turn, the last one from then on. */
     static HttpServer answering(String... bodies) throws IOException {
         final Deque<String> left = new ArrayDeque<>(Arrays.asList(bodies));
+        asked.set(0);
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
+            asked.incrementAndGet();
             byte[] body = (left.size() > 1 ? left.poll() : left.peek()).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -79,11 +87,16 @@ final class Website {
         System.setProperty("blackmushroom.server", "http://localhost:" + port);
     }
 
-    /** Runs the main looper, as the host does, until done holds or millis have passed. */
+    /** Volley's live network threads: four for each request queue that runs. */
+    static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
+    /** Runs the main looper, as the host does, its clock keeping pace, until done holds or millis have passed. */
     static boolean idleUntil(BooleanSupplier done, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) {
                 return true;
             }
