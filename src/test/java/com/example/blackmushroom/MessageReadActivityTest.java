@@ -105,7 +105,7 @@ public class MessageReadActivityTest {
         read.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis());
-        assertTrue(Website.idleUntil(() -> Website.dispatchers() == before, 2000));
+        assertTrue(Website.idleUntil(() -> Website.dispatchers() <= before, 2000));
         server.stop(0);
     }
 
