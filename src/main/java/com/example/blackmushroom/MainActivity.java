@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        loading = (ProgressBar) findViewById(R.id.loading);
+        loading = findViewById(R.id.loading);
         requestQueue = Volley.newRequestQueue(this);
         requestMailbox();
     }
@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
                             String results = jsonObject.getString("results");
                             JSONArray jsonArray = jsonObject.getJSONArray("mailbox");
                             if (success.equals("1")) {
-                                LinearLayout container = (LinearLayout) findViewById(R.id.mailbox_construct);
+                                LinearLayout container = findViewById(R.id.mailbox_construct);
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject object = jsonArray.getJSONObject(i);
                                     final Intent intent = new Intent(MainActivity.this, MessageReadActivity.class);

@@ -57,8 +57,8 @@ public class MessageReadActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        LinearLayout container = (LinearLayout) findViewById(R.id.message_construct);
-        loading = (ProgressBar) findViewById(R.id.loading);
+        LinearLayout container = findViewById(R.id.message_construct);
+        loading = findViewById(R.id.loading);
         Intent i = getIntent();
         // Without a "serial" extra nothing is filled in and no request is sent.
         if (i.hasExtra("serial")){
@@ -72,19 +72,19 @@ public class MessageReadActivity extends AppCompatActivity {
                     R.layout.construct_message_view,null);
 
             String date = i.getStringExtra("date").trim();
-            readDate = (TextView) construct.findViewById(R.id.read_date);
+            readDate = construct.findViewById(R.id.read_date);
             readDate.setText(date);
 
             String client = i.getStringExtra("client").trim();
-            readClient = (TextView) construct.findViewById(R.id.read_client);
+            readClient = construct.findViewById(R.id.read_client);
             readClient.setText(client);
 
             String email = i.getStringExtra("email").trim();
-            readEmail = (TextView) construct.findViewById(R.id.read_email);
+            readEmail = construct.findViewById(R.id.read_email);
             readEmail.setText(email);
 
             String message = i.getStringExtra("message").trim();
-            readMessage = (TextView) construct.findViewById(R.id.read_message);
+            readMessage = construct.findViewById(R.id.read_message);
             readMessage.setText(message);
 
             container.addView(construct);
@@ -128,7 +128,6 @@ public class MessageReadActivity extends AppCompatActivity {
                             // Only "1" and "0" are handled. Any other value hides the loading bar
                             // and shows nothing.
                             if (success.equals("1")) {
-                                final LinearLayout container = (LinearLayout) findViewById(R.id.message_construct);
                                 boolean matched = false;
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject object = jsonArray.getJSONObject(i);
@@ -139,7 +138,7 @@ public class MessageReadActivity extends AppCompatActivity {
                                             // This finds read_message in the activity's view tree,
                                             // which works because construct was added to container
                                             // in onCreate.
-                                            readMessage = (TextView) findViewById(R.id.read_message);
+                                            readMessage = findViewById(R.id.read_message);
                                             readMessage.setText(message);
                                             matched = true;
                                     }else if (!matched && i == jsonArray.length() - 1) {

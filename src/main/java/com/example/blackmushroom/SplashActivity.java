@@ -49,7 +49,7 @@ public class SplashActivity extends AppCompatActivity {
         }
 
 
-        Button button = (Button) findViewById(R.id.initiate_services);
+        Button button = findViewById(R.id.initiate_services);
         button.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
